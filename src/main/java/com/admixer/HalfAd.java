@@ -97,9 +97,9 @@ public class HalfAd implements HalfAdListener {
         HalfAdListener halfAdListener = listener;
         
         if (halfAdListener != null) {
-            // The view's own argument is passed on here, not this; a failure then ends the session
-            // through clear().
-            halfAdListener.onHalfAdFailedToReceive(resultCode, msg, adView);
+            // The view passes null, so this HalfAd is handed on as in every other callback; a
+            // failure then ends the session through clear().
+            halfAdListener.onHalfAdFailedToReceive(resultCode, msg, this);
         }
         
         clear();

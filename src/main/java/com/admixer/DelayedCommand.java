@@ -1,0 +1,23 @@
+package com.admixer;
+
+/**
+ * Completes after the given delay unless it is cancelled first.
+ */
+public class DelayedCommand extends Command {
+    int delay;
+
+    public DelayedCommand(int millis) {
+        delay = millis;
+    }
+
+    @Override
+    public void execute() {
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!cancelled && listener != null)
+                    listener.onCommandCompleted(DelayedCommand.this);
+            }
+        }, delay);
+    }
+}

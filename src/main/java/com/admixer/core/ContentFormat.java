@@ -1,0 +1,5 @@
+package com.admixer.core;
+
+public enum ContentFormat {
+	Text, Html
+}

@@ -1,0 +1,5 @@
+package com.admixer.core;
+
+public enum DialogType {
+	Notice, Update, Review, WebLanding, Download
+}

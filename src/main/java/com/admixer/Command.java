@@ -36,14 +36,19 @@ public abstract class Command {
         cancelled = true;
     }
 
+    /**
+     * Delivers the result unless the command was cancelled meanwhile.
+     */
+    final Runnable deliver = new Runnable() {
+        @Override
+        public void run() {
+            OnCommandCompletedListener l = listener;
+            if (!cancelled && l != null)
+                l.onCommandCompleted(Command.this);
+        }
+    };
+
     protected void complete() {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                OnCommandCompletedListener l = listener;
-                if (!cancelled && l != null)
-                    l.onCommandCompleted(Command.this);
-            }
-        });
+        mainHandler.post(deliver);
     }
 }

@@ -12,12 +12,6 @@ public class DelayedCommand extends Command {
 
     @Override
     public void execute() {
-        mainHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (!cancelled && listener != null)
-                    listener.onCommandCompleted(DelayedCommand.this);
-            }
-        }, delay);
+        mainHandler.postDelayed(deliver, delay);
     }
 }

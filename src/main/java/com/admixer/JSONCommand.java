@@ -2,6 +2,8 @@ package com.admixer;
 
 import android.content.Context;
 
+import com.admixer.core.APConfig;
+
 import org.json.JSONObject;
 
 /**
@@ -9,15 +11,11 @@ import org.json.JSONObject;
  * failed connection or an unreadable answer gives the packet error (1).
  */
 public class JSONCommand extends HttpCommand {
-    static final int ERR_PACKET_ERROR = 1;
-
-    Context context;
-    int errorCode = ERR_PACKET_ERROR;
+    int errorCode = APConfig.ERR_PACKET_ERROR;
     String errorMsg;
     JSONObject body;
 
     public JSONCommand(Context context, String url) {
-        this.context = context;
         setUrl(url);
     }
 
@@ -33,7 +31,7 @@ public class JSONCommand extends HttpCommand {
             errorMsg = json.optString("error_msg");
             body = json.optJSONObject("body");
         } catch (Exception e) {
-            errorCode = ERR_PACKET_ERROR;
+            errorCode = APConfig.ERR_PACKET_ERROR;
             errorMsg = "Invalid response : " + e.getMessage();
         }
     }

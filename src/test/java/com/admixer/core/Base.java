@@ -9,14 +9,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -81,21 +79,12 @@ public abstract class Base {
     }
 
     /** The view of class c (with that text, unless null) in the latest dialog, which must be showing. */
-    static View inDialog(Class<?> c, String text) {
+    static View inDialog(Class<? extends View> c, String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        return find(d.getWindow().getDecorView(), x -> c.isInstance(x) && (text == null || text.equals(((TextView) x).getText().toString())));
-    }
-
-    /** The first view under v that matches, depth first. */
-    static View find(View v, Predicate<View> p) {
-        if (p.test(v))
-            return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null)
-                return f;
-        }
+        for (View x : Pages.views(d.getWindow().getDecorView(), c))
+            if (text == null || text.equals(((TextView) x).getText().toString()))
+                return x;
         return null;
     }
 }

@@ -15,12 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Paths;
 import java.time.Duration;
 import music.player.lesaiktysamtysa.IntroActivity;
-import music.player.lesaiktysamtysa.util.PreferenceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +26,10 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         HttpServer srv = StandIn.start(Paths.get(System.getProperty("status", "stubs/ad_status.xml")), StandIn.HOUSE_ADS);
-        // Each start keeps the preferences of the one before, as a device does (a newer "version" shows on the next start).
+        // Each start keeps the preferences of the one before, as a device does.
         for (int n = 1; n <= Integer.getInteger("starts", 1); n++) {
-            PreferenceUtil.setStringSharedData(RuntimeEnvironment.getApplication(), "pref_onestore_status", null);
             Activity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
-            StandIn.waitFor(() -> PreferenceUtil.getStringSharedData(a, "pref_onestore_status", null) != null);
+            StandIn.finishAsyncTasks();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
             Intent i = shadowOf(a).getNextStartedActivity();
             Dialog d = ShadowDialog.getLatestDialog();

@@ -120,6 +120,7 @@ public class IntroActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            InputStream in = null;
             try {
                 final URL localURL = new URL("http://ad-status.example/xml_ad_status/musicdown_lesaiktysamtysa/ad_status.php");
                 localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
@@ -130,7 +131,7 @@ public class IntroActivity extends AppCompatActivity {
                 localHttpURLConnection.connect();
 
                 URL localurl = new URL( "http://ad-status.example/xml_ad_status/musicdown_lesaiktysamtysa/ad_status.php");
-                InputStream in = localurl.openStream();
+                in = localurl.openStream();
 
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
@@ -337,6 +338,11 @@ public class IntroActivity extends AppCompatActivity {
                 }
             } catch (ClientProtocolException e) {
             } catch (Exception e) {
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (Exception e) {
+                }
             }
             return ad_status;
         }
@@ -345,6 +351,8 @@ public class IntroActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
+            if (alert_view)
+                version_check();
         }
 
         @Override
@@ -353,8 +361,6 @@ public class IntroActivity extends AppCompatActivity {
 
             if (alert_view)
                 App.getApp().progressON(IntroActivity.this, context.getString(R.string.pr_loading));
-
-            version_check();
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.net.ServerSocket;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -19,6 +20,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import music.player.lesaiktysamtysa.widget.DialogServicePopup;
 import standin.StandIn;
@@ -37,7 +39,13 @@ public class IntroActivityTest {
     void launch(Path status) throws Exception {
         srv = StandIn.start(status, StandIn.HOUSE_ADS);
         a = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        StandIn.waitFor(() -> pref("pref_onestore_status") != null);
+        StandIn.finishAsyncTasks();
+    }
+
+    Path edited(Path from, String field, String value) throws Exception {
+        Path p = tmp.newFile().toPath();
+        Files.write(p, new String(Files.readAllBytes(from), ISO_8859_1).replaceAll("<" + field + ">[^<]*", "<" + field + ">" + value).getBytes(ISO_8859_1));
+        return p;
     }
 
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
@@ -67,8 +75,7 @@ public class IntroActivityTest {
     }
 
     @Test public void newerVersionAsksForUpdate() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("version", "2").commit();
-        launch(StandIn.STATUS);
+        launch(edited(StandIn.STATUS, "version", "2"));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.alert_update_01), shadowOf(d).getTitle().toString());
         assertEquals(a.getString(R.string.alert_update_02), shadowOf(d).getMessage().toString());
@@ -115,9 +122,7 @@ public class IntroActivityTest {
     }
 
     @Test public void popupWithoutRecommend() throws Exception {
-        Path p = tmp.newFile().toPath();
-        Files.write(p, new String(Files.readAllBytes(CLOSED), ISO_8859_1).replace("recommend_status>Y", "recommend_status>N").getBytes(ISO_8859_1));
-        Dialog d = popup(p);
+        Dialog d = popup(edited(CLOSED, "recommend_status", "N"));
         assertEquals(View.GONE, d.findViewById(R.id.tv_recommend).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.btn_recommend).getVisibility());
     }
@@ -129,5 +134,18 @@ public class IntroActivityTest {
         idle(3000);
         assertNull(next());
         assertTrue(a.isFinishing());
+    }
+
+    @Test public void backDuringFetchOpensNothing() throws Exception {
+        try (ServerSocket held = new ServerSocket(0)) {
+            StandIn.proxyTo(held.getLocalPort());
+            ActivityController<IntroActivity> c = Robolectric.buildActivity(IntroActivity.class).setup();
+            a = c.get();
+            a.onBackPressed();
+            c.pause().stop().destroy();
+        }
+        StandIn.finishAsyncTasks();
+        idle(3000);
+        assertNull(next());
     }
 }

@@ -124,7 +124,7 @@ public class ControlUtil {
         } catch (Throwable e) { /* Do nothing, view listener might not be supported */}
         
         try {
-            view.setOnClickListener(null);
+            view.setOnTouchListener(null);
         } catch (Throwable e) { /* Do nothing, view listener might not be supported */}
   
         // Clearing the drawable callback stops the drawable from keeping a reference back to this

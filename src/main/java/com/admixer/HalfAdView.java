@@ -13,8 +13,8 @@ public class HalfAdView extends BaseAdView {
     WeakReference<HalfAdListener> listener;
 
     /**
-     * Makes the closed event fire at most once, even when both closeHalfAd and an adapter report
-     * the close.
+     * Makes the closed event fire at most once per load, even when both closeHalfAd and an adapter
+     * report the close.
      */
     boolean closeFired = false; 
     
@@ -91,12 +91,13 @@ public class HalfAdView extends BaseAdView {
     }
     
     /**
-     * Resets the failure flag on each attempt. The load timer starts only when an adapter was
-     * actually obtained.
+     * Resets the failure and close flags on each attempt. The load timer starts only when an
+     * adapter was actually obtained.
      */
     @Override
     protected AdAdapter loadModule() { 
         this.isHalfFailed = false;
+        this.closeFired = false;
         this.loadingAdapter = super.loadModule();
         
         if (this.loadingAdapter != null) {

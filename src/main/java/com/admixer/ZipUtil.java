@@ -31,12 +31,17 @@ public class ZipUtil {
         InputStream stream = extractInputStream(zip, zipPath);
         if (stream == null)
             return null;
-        return BitmapFactory.decodeStream(stream);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+        return bitmap;
     }
     
     /**
-     * Reads the whole entry in 1 KB chunks. If a read fails, whatever was read so far is returned.
-     * Bytes are decoded with the platform default charset, and the stream is not closed.
+     * Reads the whole entry in 1 KB chunks and closes it; if a read fails, null is returned.
+     * Bytes are decoded with the platform default charset.
      */
     public static String extractScriptFile(ZipFile zip, String zipPath) {
         InputStream stream = extractInputStream(zip, zipPath);
@@ -50,8 +55,10 @@ public class ZipUtil {
             while ((readCount = stream.read(buffer)) > 0) {
                 out.write(buffer, 0, readCount);
             }
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         
         return out.toString(); 
@@ -76,13 +83,15 @@ public class ZipUtil {
         byte[] buffer = new byte[1024];
         int readCount = 0;
         try {
-            // The loop stops at the first read that returns 0 or less, and the asset stream is not
-            // closed.
+            // The loop stops at the first read that returns 0 or less; a failed read returns an
+            // empty string, as a missing asset does.
             while ((readCount = stream.read(buffer)) > 0) {
                 out.write(buffer, 0, readCount);
             }
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         
         return out.toString(); 

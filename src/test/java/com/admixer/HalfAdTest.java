@@ -96,16 +96,22 @@ public class HalfAdTest implements HalfAdListener {
     @Test
     public void startShowsThenClose() {
         make("k", false);
-        ad.startHalfAd();
-        StandIn.waitFor(this::finish);
-        assertEquals(List.of("received adpack", "shown adpack"), ev);
-        StandIn.waitFor(() -> StandIn.received("/log/impression?"));
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        ad.closeHalfAd();
-        ad.closeHalfAd();
-        assertFalse(d.isShowing());
-        assertEquals(List.of("received adpack", "shown adpack", "closed"), ev);
+        for (int round = 0; round < 2; round++) {
+            // A close ends the session and drops the listener; the same HalfAd is started again.
+            ev.clear();
+            StandInServer.requests().clear();
+            ad.setHalfAdListener(this);
+            ad.startHalfAd();
+            StandIn.waitFor(this::finish);
+            assertEquals(List.of("received adpack", "shown adpack"), ev);
+            StandIn.waitFor(() -> StandIn.received("/log/impression?"));
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertTrue(d.isShowing());
+            ad.closeHalfAd();
+            ad.closeHalfAd();
+            assertFalse(d.isShowing());
+            assertEquals(List.of("received adpack", "shown adpack", "closed"), ev);
+        }
     }
 
     @Test

@@ -72,7 +72,7 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 	APAdLoader adLoader;
 	boolean hasAd;
 	boolean closeFired = true;
-	int lastOrientation = 1;
+	int lastOrientation = -100;
 
 	Rect displayFrame;
 	APAdPager adPager;

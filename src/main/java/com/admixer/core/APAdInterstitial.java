@@ -57,7 +57,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 	ImageButton closeButton;
 	Rect displayFrame;
 	
-	int lastOrientation = Configuration.ORIENTATION_PORTRAIT;
+	int lastOrientation = -100;
 
 	static APAdInterstitial currentInterstitial;
 

@@ -335,8 +335,8 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
     void handleRequestAd(){
         int errorCode = jsonCommand.getErrorCode();
         if(errorCode == 0){
-            // Any exception, including one thrown after some WebViews exist, ends processing with
-            // no event sent.
+            // The page loop below ends on an exception; when that leaves no WebView at all (a
+            // missing field, no html_code_1, a banner without adRect), a failure is sent.
             resultData = jsonCommand.getBody();
             try {
                 sspAdNet = resultData.getString("ssp_adnet");
@@ -344,8 +344,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
                 width = resultData.getInt("width");
                 height = resultData.getInt("height");
                 if(width > 0 && height > 0) {
-                    // adRect must be non-null here or the NullPointerException is swallowed by the
-                    // catch below.
+                    // adRect must be non-null here or the catch below reports the failure.
                     adRect.set(0, 0, width, height);
                 }
                 JSONObject htmlObject = resultData.getJSONObject("html");
@@ -363,7 +362,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
                     }
                 }
             } catch (Throwable e) {
-
+                if(webViewItems.isEmpty()) sendSingleEvent(CID_REQUEST_AD, APConfig.ERR_PACKET_ERROR, 0, "Invalid Protocol");
             }
         }else {
             sendSingleEvent(CID_REQUEST_AD, errorCode, 0, jsonCommand.getErrorMsg());
@@ -493,7 +492,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
             scale = displayFrame.height() / hr;
         }
 
-        if(adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Popup)){
+        if(adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Popup) || adInfo.halfAdType.equals(APAdInfo.HalfAdType.Popup)){
             scale *= 0.85;
         }
 

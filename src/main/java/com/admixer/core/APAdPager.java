@@ -143,13 +143,14 @@ public class APAdPager extends FrameLayout {
     }
 
     /**
-     * Returns null for Band, and addView then throws on it in setAdLoader.
+     * Every impression type gets one WebView page, at the size getScaleRatio gives it.
      */
     View getPageView(APAdLoader.ImpType impType, int pageNo) {
         int width = goodsWidth;
         int height = goodsHeight;
         float scale = getScaleRatio(impType);
         switch (impType){
+            case Band:
             case FrontFull:
                 return getFrontFullView((pageNo == 0), pageNo, width, height, scale);
             case Half:

@@ -69,15 +69,15 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 		adConfig = config;
 		
 		try {
-			apiKey = config.getString("app_code");
+			apiKey = config.optString("app_code", null);
 			if(config.has("log_level")) {
 				// The log level arrives as an ordinal into Logger.LogLevel. An out-of-range value
 				// throws ArrayIndexOutOfBoundsException, which this catch does not handle.
 				Logger.setLogLevel(Logger.LogLevel.values()[config.getInt("log_level")]);
 			}
-			// A JSONException on any key aborts the rest of the settings. A config with no
-			// "app_code" therefore leaves name, adData, load_only and rtbVAlign unset too.
-			adapterName = config.getString("name");
+			// app_code and name may be absent; a JSONException on any other key aborts the rest
+			// of the settings.
+			adapterName = config.optString("name", null);
 			if(config.has("adData"))
 				adData = config.getJSONObject("adData");
 			if(config.has("load_only")) {
@@ -253,7 +253,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 		}
 		
 		try {
-			String extColor = response.getString("ext_color");
+			String extColor = response.optString("ext_color");
 			if(extColor != null && extColor.length() > 0) {
 				// ext_color is read as six hex digits RRGGBB, e.g. "FF8000" gives rgb(255,128,0).
 				// A malformed value is swallowed and the colour stays transparent.
@@ -268,7 +268,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 		} catch (Throwable e) {}
 
 		// Shape "2" always takes the rich view. Other shapes pick by code_type, and an unknown
-		// code_type loads nothing and sends no failure event.
+		// code_type loads nothing and sends a failure event.
 		if("2".equals(adShape)) { // rich ad
 			loadingAdView = createRichAdView();
 		} 
@@ -287,6 +287,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 			}
 			else {
 				loadingAdView = null;
+				fireAdReceiveFailed(-1, "Invalid Protocol");
 			}
 		} 
 

@@ -40,7 +40,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
 	Dialog dialog;
 	
 	boolean isStopped = false;
-	int currentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+	int currentOrientation = -100;
 	
 	public InterstitialAdView(Context context) {
 		super(context);

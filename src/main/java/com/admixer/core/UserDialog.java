@@ -232,6 +232,7 @@ public class UserDialog implements DialogInterface.OnDismissListener,View.OnClic
         if(currentDialog != null) {
             currentDialog.dismiss();
             currentDialog = null;
+            mainActivity.setRequestedOrientation(lastOrientation);
         }
         
         
@@ -751,8 +752,9 @@ public class UserDialog implements DialogInterface.OnDismissListener,View.OnClic
         try {
             JSONArray jDialogs = config.getJSONArray("dialogs");
             updateDialogInfo(jDialogs);
-        } catch (JSONException e) {
+        } catch (Throwable e) {
             e.printStackTrace();
+            this.configReady = false;
             return;
         }
         

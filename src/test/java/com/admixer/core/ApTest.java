@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIn.received;
 import static standin.StandIn.waitFor;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -111,11 +112,44 @@ public class ApTest extends Base {
         WebView w = v.adLoader.getWebView(0, false);
         w.getWebViewClient().onReceivedError(w, -2, "lost", "http://localhost/");
         assertEquals("onFailedToReceiveAd2", ev.get(1));
+        APAdView noRect = new APAdView(act);
+        noRect.sendCommand(1, this, null);
+        noRect.sendCommand(3, js("{app_code:'n',image_mode:1}"), null);
+        waitFor(() -> ev.size() > 2);
+        assertEquals("onFailedToReceiveAd1", ev.get(2));
         ServerSocket s = new ServerSocket(0);
         s.close();
         StandIn.proxyTo(s.getLocalPort());
         banner("d");
-        waitFor(() -> ev.size() > 2);
-        assertEquals("onFailedToReceiveAd1", ev.get(2));
+        waitFor(() -> ev.size() > 3);
+        assertEquals("onFailedToReceiveAd1", ev.get(3));
+    }
+
+    @Test
+    public void bandPager() throws Exception {
+        APAdView v = banner("p");
+        waitFor(() -> v.adLoader.getWebViewCount() > 0);
+        APAdPager p = new APAdPager(act, new Rect(0, 0, 320, 50));
+        p.setAdLoader(v.adLoader);
+        assertSame(v.adLoader.getWebView(0, false), p.findPageView(0));
+    }
+
+    @Test
+    public void stopBeforeDisplayKeepsOrientation() throws Exception {
+        int land = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        act.setRequestedOrientation(land);
+        APAdInterstitial i = new APAdInterstitial();
+        i.sendCommand(2, act, js("{app_code:'o'}"));
+        i.sendCommand(3, null, null);
+        assertEquals(land, act.getRequestedOrientation());
+        APAdHalf half = new APAdHalf();
+        half.sendCommand(2, act, js("{app_code:'o'}"));
+        half.sendCommand(3, null, null);
+        assertEquals(land, act.getRequestedOrientation());
+        InterstitialAdView house = new InterstitialAdView(act);
+        house.setAdConfig(js("{app_code:'o',name:'house'}"));
+        house.loadInterstitialAd(act, h);
+        house.stop();
+        assertEquals(land, act.getRequestedOrientation());
     }
 }

@@ -127,6 +127,6 @@ public class HouseTest extends Base {
         WebView r = (WebView) item(ad("h", ""));
         r.getWebViewClient().onReceivedError(r, -2, "lost", "http://localhost/");
         idle();
-        assertEquals(List.of(2, 2), ev);
+        assertEquals(List.of(2, 2, 2), ev);
     }
 }

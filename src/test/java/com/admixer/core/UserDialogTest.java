@@ -54,6 +54,17 @@ public class UserDialogTest extends Base {
                 "2:start", "3:start", "5:start", "2:p", "3:p", "5:p", "2:p", "3:p"), ev);
     }
 
+    @Test
+    public void badConfigs() throws Exception {
+        UserDialog.startUserDialog(act, "k", this);
+        UserDialog.pushServerConfigData(null);
+        UserDialog.pushServerConfigData(js("{last_app_version:0}"));
+        UserDialog.checkIssuePage(act, "p");
+        assertEquals(List.of(), ev);
+        config(0, dlg("p", ""));
+        assertTrue(shows(act, "p", false));
+    }
+
     boolean shows(Activity a, String page, boolean notToday) {
         int n = ev.size();
         UserDialog.checkIssuePage(a, page);

@@ -48,6 +48,7 @@ public class BannerAdView extends WebView implements AdItemView {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			imageUrl = null;
 		}
 	}
 
@@ -57,6 +58,13 @@ public class BannerAdView extends WebView implements AdItemView {
 
 		// Reset on each load so that only the first of finish or error is reported.
 		isEventFired = false;
+
+		// An answer without ad_url or image_mode loads nothing and is reported as a failure.
+		if (imageUrl == null) {
+			if (listener != null)
+				listener.onAdLoadFailed(this, -1, "Invalid Protocol");
+			return;
+		}
 		
 		// imageMode 0 이면 320dp 고정 너비, 그 외에는 부모 너비에 맞춤
 		int nWidth = imageMode == 0 ?  DisplayUtil.PixelFromDP(getContext(), 320) : ViewGroup.LayoutParams.MATCH_PARENT;

@@ -20,9 +20,9 @@ public class ControlUtil {
      * The layout takes the given params and a transparent background; any orientation other than
      * horizontal becomes vertical.
      */
-    public static LinearLayout createLinearLayout(Context context, boolean Horizental, ViewGroup.LayoutParams lp) {
+    public static LinearLayout createLinearLayout(Context context, boolean horizontal, ViewGroup.LayoutParams lp) {
         LinearLayout layout = new LinearLayout(context);
-        if (Horizental)
+        if (horizontal)
             layout.setOrientation(LinearLayout.HORIZONTAL);
         else
             layout.setOrientation(LinearLayout.VERTICAL);

@@ -53,9 +53,9 @@ public class HalfAdView extends BaseAdView {
         
         if (weak == null)
             return;
-        HalfAdListener find = weak.get();
-        if (find != null)
-            find.onHalfAdReceived(adapterName, null);
+        HalfAdListener halfAdListener = weak.get();
+        if (halfAdListener != null)
+            halfAdListener.onHalfAdReceived(adapterName, null);
     }
 
     @Override
@@ -64,9 +64,9 @@ public class HalfAdView extends BaseAdView {
         
         if (weak == null)
             return;
-        HalfAdListener find = weak.get();
-        if (find != null)
-            find.onHalfAdFailedToReceive(resultCode, msg, null);
+        HalfAdListener halfAdListener = weak.get();
+        if (halfAdListener != null)
+            halfAdListener.onHalfAdFailedToReceive(resultCode, msg, null);
     }
     
     @Override
@@ -79,9 +79,9 @@ public class HalfAdView extends BaseAdView {
         
         if (weak == null)
             return;
-        HalfAdListener find = weak.get();
-        if (find != null)
-            find.onHalfAdShown(adapterName, null);
+        HalfAdListener halfAdListener = weak.get();
+        if (halfAdListener != null)
+            halfAdListener.onHalfAdShown(adapterName, null);
     }
 
     @Override
@@ -151,9 +151,9 @@ public class HalfAdView extends BaseAdView {
         
         if (weak == null)
             return;
-        HalfAdListener find = weak.get();
-        if (find != null)
-            find.onHalfAdClosed(null);        
+        HalfAdListener halfAdListener = weak.get();
+        if (halfAdListener != null)
+            halfAdListener.onHalfAdClosed(null);        
     }
     
     @Override
@@ -172,9 +172,9 @@ public class HalfAdView extends BaseAdView {
         
         if (weak == null)
             return;
-        HalfAdListener find = weak.get();
-        if (find != null)
-            find.onLeftClicked(adapterName, null);
+        HalfAdListener halfAdListener = weak.get();
+        if (halfAdListener != null)
+            halfAdListener.onLeftClicked(adapterName, null);
     }
 
     @Override
@@ -183,8 +183,8 @@ public class HalfAdView extends BaseAdView {
         
         if (weak == null)
             return;
-        HalfAdListener find = weak.get();
-        if (find != null)
-            find.onRightClicked(adapterName, null);
+        HalfAdListener halfAdListener = weak.get();
+        if (halfAdListener != null)
+            halfAdListener.onRightClicked(adapterName, null);
     }
 }

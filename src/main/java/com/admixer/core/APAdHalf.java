@@ -617,17 +617,17 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 		cParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 		layout.addView(popupMainLayout, cParam);
 		
-		RelativeLayout towContentLayout = new RelativeLayout(context);
-		towContentLayout.setBackgroundColor(Color.argb(204, 0, 0, 0));
+		RelativeLayout contentLayout = new RelativeLayout(context);
+		contentLayout.setBackgroundColor(Color.argb(204, 0, 0, 0));
 		
 		LinearLayout.LayoutParams tclParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 		tclParam.weight = 1.0f;
 		tclParam.setMargins(0, 0, 0, 0);
-		popupMainLayout.addView(towContentLayout, tclParam);
+		popupMainLayout.addView(contentLayout, tclParam);
 		
 		// Ad pager
 		RelativeLayout.LayoutParams pParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, controlHeight);
-		towContentLayout.addView(pager, pParam);
+		contentLayout.addView(pager, pParam);
 				
 		// Next Button
 		Button nextButton = null;
@@ -641,7 +641,7 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 		// it.
 		nbParam.setMargins(0, 0, 0, (int) (buttonHeight + ((float)124*scale)/2));
 		
-		towContentLayout.addView(nextButton, nbParam);
+		contentLayout.addView(nextButton, nbParam);
 		nextView = nextButton;
 		
 		RelativeLayout buttonLayout_outer = new RelativeLayout(context);
@@ -653,7 +653,7 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 		blParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		blParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		blParam.setMargins(0, 0, 0, 0);
-		towContentLayout.addView(buttonLayout_outer, blParam);
+		contentLayout.addView(buttonLayout_outer, blParam);
 		
 		int popupMarginButton = (int) (20.0f * scale);
 		// With only one button, the left inset becomes a quarter of the width plus 60. For
@@ -707,13 +707,13 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 		gDrawable.setStroke((int) (3*scaleWidth), strokeColor);
 		gDrawable.setCornerRadius(6*scaleWidth);
 		
-		GradientDrawable _gDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {stopBottomColor, stopTopColor});
+		GradientDrawable pressedDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {stopBottomColor, stopTopColor});
 		
-		_gDrawable.setStroke((int) (3*scaleWidth), strokeColor);
-		_gDrawable.setCornerRadius(6*scaleWidth);
+		pressedDrawable.setStroke((int) (3*scaleWidth), strokeColor);
+		pressedDrawable.setCornerRadius(6*scaleWidth);
 		
 		StateListDrawable sDrawable = new StateListDrawable();
-		sDrawable.addState(new int[] {android.R.attr.state_pressed}, _gDrawable);
+		sDrawable.addState(new int[] {android.R.attr.state_pressed}, pressedDrawable);
 		sDrawable.addState(StateSet.WILD_CARD, gDrawable);
 		
 		Button colorButton = new Button(context);

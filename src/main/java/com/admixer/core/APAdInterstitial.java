@@ -438,21 +438,21 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 		return img;
 	}
 
-	ImageView cerateTitleLeftFrame() {
+	ImageView createTitleLeftFrame() {
 		ImageView img = new ImageView(activity.getApplicationContext());
 		img.setImageBitmap(ImageResource.getTitleLeftButtonImage());
 		img.setScaleType(ImageView.ScaleType.FIT_XY);
 		return img;
 	}
 
-	ImageView cerateTitleCenterFrame() {
+	ImageView createTitleCenterFrame() {
 		ImageView img = new ImageView(activity.getApplicationContext());
 		img.setImageBitmap(ImageResource.getTitleCenterButtonImage());
 		img.setScaleType(ImageView.ScaleType.FIT_XY);
 		return img;
 	}
 
-	ImageView cerateTitleRightFrame() {
+	ImageView createTitleRightFrame() {
 		ImageView img = new ImageView(activity.getApplicationContext());
 		img.setImageBitmap(ImageResource.getTitleRightButtonImage());
 		img.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -596,11 +596,11 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
             customDensity = 2.0f;
 
 
-		float PARam = DisplayUtil.DPFromPixel(viewContext,BtnHeight);
+		float btnHeightDp = DisplayUtil.DPFromPixel(viewContext,BtnHeight);
 
 		// The bar is never shorter than 55 dp times the screen-size factor, so on a large screen
 		// it is at least 82.5 dp.
-		if(PARam < 55.0f * customDensity) BtnHeight = DisplayUtil.PixelFromDP(viewContext, 55.0f * customDensity);
+		if(btnHeightDp < 55.0f * customDensity) BtnHeight = DisplayUtil.PixelFromDP(viewContext, 55.0f * customDensity);
 
 
 		RelativeLayout adLayout = new RelativeLayout(viewContext);
@@ -707,7 +707,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 	}
 
 
-	@SuppressLint("NewApi") Button createColorButton(Context context, float Xrate, float Yrate , String buttonTxt, int btnColor, boolean isDark) {
+	@SuppressLint("NewApi") Button createColorButton(Context context, float Xrate, float Yrate , String buttonTxt, int btnColor, boolean isBlackStroke) {
 		GradientDrawable mainDrawable = null;
 		GradientDrawable pressedDrawable = null;
 
@@ -717,14 +717,14 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 
 		int colorSub = DisplayUtil.setColorBrightness(btnColor, 0.88f);
 		
-		int staokeColor = isDark ? Color.BLACK : DisplayUtil.setColorBrightness(btnColor, 0.67f);
+		int strokeColor = isBlackStroke ? Color.BLACK : DisplayUtil.setColorBrightness(btnColor, 0.67f);
 		
 		mainDrawable = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] { colorMain, colorSub });
-		mainDrawable.setStroke((int)(3 * Xrate), staokeColor);
+		mainDrawable.setStroke((int)(3 * Xrate), strokeColor);
 		mainDrawable.setCornerRadius(6 * Xrate);		
 
 		pressedDrawable = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] { colorSub, colorMain });
-		pressedDrawable.setStroke((int)(3 * Xrate), staokeColor);
+		pressedDrawable.setStroke((int)(3 * Xrate), strokeColor);
 	 	pressedDrawable.setCornerRadius(6 * Xrate);		
 
 	 	StateListDrawable drawable = new StateListDrawable();

@@ -439,14 +439,14 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			PackageManager pManager = getContext().getPackageManager();
-			List<ResolveInfo> cadidates = pManager.queryIntentActivities(i, 0);
+			List<ResolveInfo> candidates = pManager.queryIntentActivities(i, 0);
 			
-			if(cadidates.isEmpty() == false)
+			if(candidates.isEmpty() == false)
 			{
 				// The first resolving activity is targeted explicitly, so no chooser is shown.
 				// With no candidates, the plain intent is still attempted.
-				i.setClassName(cadidates.get(0).activityInfo.packageName, cadidates.get(0).activityInfo.name);
-				Logger.writeLog(Logger.LogLevel.Debug, "Opening packageName :" + cadidates.get(0).activityInfo.packageName);
+				i.setClassName(candidates.get(0).activityInfo.packageName, candidates.get(0).activityInfo.name);
+				Logger.writeLog(Logger.LogLevel.Debug, "Opening packageName :" + candidates.get(0).activityInfo.packageName);
 				
 				getContext().startActivity(i);
 				

@@ -89,8 +89,8 @@ public class UserDialog implements DialogInterface.OnDismissListener,View.OnClic
             widthRatio = width_ratio;
             heightRatio = height_ratio;
             this.inverse = inverse;
-            boolean dark = DisplayUtil.getColorBrightness(color) > 0.8 ? true : false;
-            crossColor = dark ? Color.BLACK : Color.WHITE;
+            boolean light = DisplayUtil.getColorBrightness(color) > 0.8 ? true : false;
+            crossColor = light ? Color.BLACK : Color.WHITE;
         }
         
         @Override
@@ -193,10 +193,10 @@ public class UserDialog implements DialogInterface.OnDismissListener,View.OnClic
         
         for(int i=0;i<count;i++) {
             try {
-                JSONObject byoJson = json_dialogs.getJSONObject(i);
+                JSONObject dialogJson = json_dialogs.getJSONObject(i);
                 DialogInfo info = new DialogInfo();
                 
-                if(info.init(mainActivity.getApplicationContext(),byoJson)) {
+                if(info.init(mainActivity.getApplicationContext(),dialogJson)) {
                     newList.add(info);
                 }
                 
@@ -500,12 +500,12 @@ public class UserDialog implements DialogInterface.OnDismissListener,View.OnClic
     
     @SuppressLint("NewApi")
     Button createCloseButton(Context ctx,float width_ratio,float height_ratio,int color) {
-        CloseShape normalShape = new CloseShape(color,width_ratio,height_ratio,true);
-        CloseShape eventShape = new CloseShape(color, width_ratio, height_ratio, false);
+        CloseShape pressedShape = new CloseShape(color,width_ratio,height_ratio,true);
+        CloseShape normalShape = new CloseShape(color, width_ratio, height_ratio, false);
         
         StateListDrawable stateForButton = new StateListDrawable();
-        stateForButton.addState(new int[] {android.R.attr.state_pressed }, new ShapeDrawable(normalShape));
-        stateForButton.addState(StateSet.WILD_CARD,new ShapeDrawable(eventShape));
+        stateForButton.addState(new int[] {android.R.attr.state_pressed }, new ShapeDrawable(pressedShape));
+        stateForButton.addState(StateSet.WILD_CARD,new ShapeDrawable(normalShape));
         
         Button closeButton = new Button(ctx);
         
@@ -992,7 +992,7 @@ public class UserDialog implements DialogInterface.OnDismissListener,View.OnClic
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         closeDialog();
     }
 }

@@ -576,13 +576,13 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 		// Next Button
 		Button nextButton = createNextButton(false);
 		
-		RelativeLayout.LayoutParams nbParam1 = new RelativeLayout.LayoutParams((int) ((float)126*scale),
-				   	   (int) ((float)126*scale));
+		RelativeLayout.LayoutParams nbParam1 = new RelativeLayout.LayoutParams((int) (126*scale),
+				   	   (int) (126*scale));
 		nbParam1.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		nbParam1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// The next button is 126 px times scale square. It sits half of 124 px times scale above
 		// the bottom.
-		nbParam1.setMargins(0, 0, 0, (int) (((float)124*scale)/2));
+		nbParam1.setMargins(0, 0, 0, (int) ((124*scale)/2));
 		
 		controlLayout.addView(nextButton, nbParam1);
 		nextView = nextButton;
@@ -607,7 +607,7 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 		else if(scaleLevel > Configuration.SCREENLAYOUT_SIZE_LARGE)
 			deviceScale = 2.0f;
 		
-		if(DisplayUtil.DPFromPixel(context, buttonHeight) < (float)55*deviceScale) buttonHeight = DisplayUtil.PixelFromDP(context, (float)55*deviceScale);
+		if(DisplayUtil.DPFromPixel(context, buttonHeight) < 55*deviceScale) buttonHeight = DisplayUtil.PixelFromDP(context, 55*deviceScale);
 		
 		RelativeLayout popupMainLayout = new RelativeLayout(context);
 		
@@ -630,16 +630,15 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 		contentLayout.addView(pager, pParam);
 				
 		// Next Button
-		Button nextButton = null;
-		nextButton = createNextButton(false);
+		Button nextButton = createNextButton(false);
 		
-		RelativeLayout.LayoutParams nbParam = new RelativeLayout.LayoutParams((int) ((float)126*scale),
-																			   	   (int) ((float)126*scale));
+		RelativeLayout.LayoutParams nbParam = new RelativeLayout.LayoutParams((int) (126*scale),
+																			   	   (int) (126*scale));
 		nbParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		nbParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// The next button is raised by the bar height, so it sits above the bar and not on top of
 		// it.
-		nbParam.setMargins(0, 0, 0, (int) (buttonHeight + ((float)124*scale)/2));
+		nbParam.setMargins(0, 0, 0, (int) (buttonHeight + (124*scale)/2));
 		
 		contentLayout.addView(nextButton, nbParam);
 		nextView = nextButton;

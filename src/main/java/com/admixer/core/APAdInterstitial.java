@@ -231,7 +231,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 		if(Build.VERSION.SDK_INT > 10) dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		
 		if(this.adLoader.adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Popup) && this.adLoader.adInfo.adPopupOption != null) {
-			Logger.writeLog(Logger.LogLevel.Debug, "AdPack Interstitial DisableBackKey : " + String.valueOf(this.adLoader.adInfo.adPopupOption.isDisableBackKey));
+			Logger.writeLog(Logger.LogLevel.Debug, "AdPack Interstitial DisableBackKey : " + this.adLoader.adInfo.adPopupOption.isDisableBackKey);
 			// With the back key disabled the dialog is not cancelable, so onCancel is never
 			// reached and only the on-screen buttons close it.
 			dialog.setCancelable(!this.adLoader.adInfo.adPopupOption.isDisableBackKey);
@@ -486,8 +486,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 
 
 	@SuppressLint("NewApi") Button createNextButton(boolean isHalf) {
-		Button btn;
-		btn = new Button(activity.getApplicationContext());
+		Button btn = new Button(activity.getApplicationContext());
 
 		Drawable image;
 		if(Build.VERSION.SDK_INT > 4) image = new BitmapDrawable(activity.getApplicationContext().getResources(), isHalf ? ImageResource.getHalfNextButtonImage() : ImageResource.getNextButtonImage());

@@ -389,7 +389,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
                 // view, so a repeat callback is ignored.
                 if(wi.status == WebViewStatus.Loaded) return;
                 wi.status = WebViewStatus.Loaded;
-                ((APAdWebView)wi.webView).initOnTouchListener();
+                wi.webView.initOnTouchListener();
                 // Before the first event, each finished page checks whether all pages are done.
                 // After that event, a page loaded later in a non-banner ad sends a beacon instead.
                 if(!isEventFired) {

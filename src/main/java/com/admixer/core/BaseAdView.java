@@ -506,7 +506,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 
 			// 설치된 앱중에서 찾는다
 			for (int i = 0; i < pkgAppsList.size(); i++) {
-				if (((ResolveInfo) pkgAppsList.get(i)).activityInfo.applicationInfo.packageName.toString().equals(packagename)) {
+				if (pkgAppsList.get(i).activityInfo.applicationInfo.packageName.equals(packagename)) {
 					appExist = true;
 					index = i;
 					break;
@@ -523,7 +523,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 				// NEW_TASK is required when starting from a non-Activity context.
 				// RESET_TASK_IF_NEEDED brings a running app back to where it was.
 				intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
-				intent.setComponent(new ComponentName(((ResolveInfo) pkgAppsList.get(index)).activityInfo.applicationInfo.packageName, ((ResolveInfo) pkgAppsList.get(index)).activityInfo.name));
+				intent.setComponent(new ComponentName(pkgAppsList.get(index).activityInfo.applicationInfo.packageName, pkgAppsList.get(index).activityInfo.name));
 
 				getContext().startActivity(intent);
 

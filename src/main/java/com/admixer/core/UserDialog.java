@@ -89,7 +89,7 @@ public class UserDialog implements DialogInterface.OnDismissListener,View.OnClic
             widthRatio = width_ratio;
             heightRatio = height_ratio;
             this.inverse = inverse;
-            boolean light = DisplayUtil.getColorBrightness(color) > 0.8 ? true : false;
+            boolean light = DisplayUtil.getColorBrightness(color) > 0.8;
             crossColor = light ? Color.BLACK : Color.WHITE;
         }
         
@@ -976,8 +976,7 @@ public class UserDialog implements DialogInterface.OnDismissListener,View.OnClic
         
         if(this.eventFireMethod == null) {
             try {
-                Method test = dialogListener.getClass().getMethod("handleDialogEvent",new Class<?>[] {Integer.class,Object.class});
-                this.eventFireMethod = test;
+                this.eventFireMethod = dialogListener.getClass().getMethod("handleDialogEvent",new Class<?>[] {Integer.class,Object.class});
             } catch (Throwable t) {
                 t.printStackTrace();
                 return;

@@ -57,7 +57,7 @@ public class IntroActivity extends AppCompatActivity {
 
         activity = IntroActivity.this;
 
-        bg_intro = (LinearLayout)findViewById(R.id.bg_intro);
+        bg_intro = findViewById(R.id.bg_intro);
 
         context = IntroActivity.this;
 
@@ -370,7 +370,7 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     private void bg_intro_gif(){
-        giv = (GifImageView) findViewById(R.id.giv);
+        giv = findViewById(R.id.giv);
 
         if (random_number == 0) {
             giv.setBackgroundResource(R.drawable.bg_gif__1);
@@ -401,11 +401,9 @@ public class IntroActivity extends AppCompatActivity {
 
     private int random_main() {
         Random random = new Random();
-        int tmp = random.nextInt(11);
+        random_number = random.nextInt(11);
 
-        random_number = tmp;
-
-        return tmp;
+        return random_number;
     }
 
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnDismissListener;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
@@ -235,7 +236,7 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 		
 		// The previous requested orientation is saved so stop() can restore it.
 		this.lastOrientation = this.activity.getRequestedOrientation();
-		this.activity.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+		this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		dialog = createAdDialog(adLoader);
 		
@@ -345,10 +346,10 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 	@Override
 	public void handleSingleEvent(int type, int code, int subCode, Object data) {
 		switch(type) {
-		case 1: // load completed
+		case APAdLoader.CID_REQUEST_AD: // load completed
 			handleLoadCompleted(code, (String)data);
 			break;
-		case 2: // ad clicked
+		case APAdLoader.CID_REQUEST_AD + 1: // ad clicked
 			APConfig.openUrl(activity, (String)data);
 			fireEvent("onClickedAd", 0, null);
 			break;
@@ -367,7 +368,7 @@ public class APAdHalf implements APSingleEventListener, OnDismissListener, OnCan
 		if(listener == null)
 			return;
 		
-		if(errorCode == 0) {
+		if(errorCode == APConfig.ERR_SUCCESS) {
 			Logger.writeLog(LogLevel.Debug, "AdPack HalfAd received ad");
 			hasAd = true;
 			fireEvent("onReceviedAd", 0, null);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -215,9 +216,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 
 		// The previous orientation is saved so stop() can restore it after the dialog closes.
 		lastOrientation = activity.getRequestedOrientation();
-		// This passes the Configuration constant to setRequestedOrientation, which takes
-		// ActivityInfo screen-orientation values.
-		activity.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		dialog = createAdDialog(this.adLoader);
 		
@@ -321,13 +320,13 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 		switch(adCmd) {
 		// Loader commands: 1 is load finished, 2 is a click that opens a URL, 3 is a close request
 		// from the ad content.
-		case 1: // load completed
+		case APAdLoader.CID_REQUEST_AD: // load completed
 			handleLoadCompleted(resultCode, (String)obj);
 			break;
 		case 3: // close requested
 			closeDialog();
 			break;
-		case 2: // open url
+		case APAdLoader.CID_REQUEST_AD + 1: // open url
 			APConfig.openUrl(activity, (String)obj);
 			fireEvent("onClickedAd", 0, null);
 			break;
@@ -340,7 +339,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 		// refuse to show.
 		if(this.listener == null) return;
 
-		if(resultCode == 0) {
+		if(resultCode == APConfig.ERR_SUCCESS) {
 			Logger.writeLog(Logger.LogLevel.Debug, "AdPack Interstitial received ad");
 			this.hasAd = true;
 			// This event name is spelled "onReceviedAd"; listeners match on this exact string.

@@ -110,8 +110,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
         if(isRequesting == true) return;
         isRequesting = true;
         StringBuilder sb = new StringBuilder(Common.AP_AD_REQUEST_URL);
-        //ncpi
-        if(adInfo.rtbType == 2) {
+        if(adInfo.rtbType == APAdInfo.RTB_TYPE_NCPI) {
             sb = new StringBuilder(Common.AP_AD_NCPI_REQUEST_URL);
         }
         sb.append("?ax_key=" + adInfo.appCode);
@@ -334,7 +333,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 
     void handleRequestAd(){
         int errorCode = jsonCommand.getErrorCode();
-        if(errorCode == 0){
+        if(errorCode == APConfig.ERR_SUCCESS){
             // The page loop below ends on an exception; when that leaves no WebView at all (a
             // missing field, no html_code_1, a banner without adRect), a failure is sent.
             resultData = jsonCommand.getBody();
@@ -411,7 +410,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
                 wi.status = WebViewStatus.Loaded;
                 if(!isEventFired) {
                     isEventFired = true;
-                    sendSingleEvent(CID_REQUEST_AD, 2, 0, "WebView Error");
+                    sendSingleEvent(CID_REQUEST_AD, APConfig.ERR_WEBVIEW_ERROR, 0, "WebView Error");
                 }
             }
 
@@ -472,7 +471,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
             if(wi.status == WebViewStatus.Loading) return;
         }
         isEventFired = true;
-        sendSingleEvent(CID_REQUEST_AD, 0);
+        sendSingleEvent(CID_REQUEST_AD, APConfig.ERR_SUCCESS);
     }
 
     /**

@@ -218,11 +218,11 @@ public class APAdView extends RelativeLayout implements APSingleEventListener {
     @Override
     public void handleSingleEvent(int nType, int nParam1, int nParam2, Object objParam3) {
         switch (nType) {
-            case 1 : // 광고 로드 완료
+            case APAdLoader.CID_REQUEST_AD : // 광고 로드 완료
                 handleLoadCompleted(nParam1, (String)objParam3);
                 break;
 
-            case 2 : // 광고 클릭시 랜딩 URL 오픈
+            case APAdLoader.CID_REQUEST_AD + 1 : // 광고 클릭시 랜딩 URL 오픈
                 // The click event fires only when a browser activity was actually started.
                 if (APConfig.openUrl(getContext(), (String)objParam3)) {
                     fireEvent("onClickedAd", 0, null);

@@ -98,8 +98,8 @@ public class UserDialog implements DialogInterface.OnDismissListener,View.OnClic
 
             paint.setColor(inverse ? crossColor : shapeColor);
             
-            myRect.left = 15*widthRatio;
-            myRect.top = 15*heightRatio;  
+            myRect.left = CLOSE_BUTTON_PADDING*widthRatio;
+            myRect.top = CLOSE_BUTTON_PADDING*heightRatio;  
             myRect.right = myRect.left + getWidth() - myRect.left*2;
             myRect.bottom = myRect.top + getHeight() - myRect.top*2;
             

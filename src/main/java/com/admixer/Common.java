@@ -58,7 +58,7 @@ public class Common {
         }
     }
 
-    public static String getPacakageName(Context context) {
+    public static String getPackageName(Context context) {
         return encode(context.getPackageName());
     }
 

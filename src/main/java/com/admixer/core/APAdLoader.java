@@ -168,7 +168,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
         }
 
         sb.append("&carrier=" + Common.getCarrier(context));
-        sb.append("&pack_name=" + Common.getPacakageName(context));
+        sb.append("&pack_name=" + Common.getPackageName(context));
         jsonCommand = new JSONCommand(context, sb.toString());
         jsonCommand.setOnCommandResult(this);
         jsonCommand.setTag(CID_REQUEST_AD);

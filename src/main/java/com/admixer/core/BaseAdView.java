@@ -54,7 +54,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 	boolean isInterstitial;
 	boolean loadOnly = false;
 	
-	boolean hasDisplableAd = false;
+	boolean hasDisplayableAd = false;
 	
 	int bgColor;
 	int rtbVAlign = RTB_V_ALIGN_CENTER;
@@ -92,7 +92,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 	public Boolean displayAd() {
 		// This only succeeds after fireAdReceived has run for the current loadingAdView. It is the
 		// path used when load_only deferred display.
-		if(hasDisplableAd && loadingAdView != null) {
+		if(hasDisplayableAd && loadingAdView != null) {
 			pushAdView(loadingAdView);
 			fireAdDisplayed();
 			return true;
@@ -208,14 +208,14 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 		Message msg = eventHandler.obtainMessage(what);
 		eventHandler.sendMessage(msg);
 		
-		hasDisplableAd = true;
+		hasDisplayableAd = true;
 	}
 	
 	void fireAdDisplayed() {
 		// Only interstitials report being displayed, and only once per received ad, because the
 		// flag is cleared here.
-		if(isInterstitial && hasDisplableAd) {
-			hasDisplableAd = false;
+		if(isInterstitial && hasDisplayableAd) {
+			hasDisplayableAd = false;
 			
 			// 7: interstitial displayed
 			Message msg = eventHandler.obtainMessage(7);
@@ -355,7 +355,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 			}
 		}
 		
-		// The received event always fires before the push, so hasDisplableAd is true when
+		// The received event always fires before the push, so hasDisplayableAd is true when
 		// fireAdDisplayed checks it. With loadOnly, display waits for displayAd().
 		if(!loadOnly) {
 			fireAdReceived();
